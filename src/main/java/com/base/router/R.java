@@ -1,0 +1,6 @@
+package com.base.router;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,14 @@
+package com.base.router.routes;
+
+import com.base.annotation.model.RouteMeta;
+import com.base.router.facade.template.IProviderGroup;
+
+import java.util.Map;
+
+public class Router$$Providers$$gsc_web_container_sdk implements IProviderGroup {
+  @Override
+  public void loadInto(Map<String, RouteMeta> providers) {
+    // Puts nothing, so the providers map is left unchanged.
+    getClass().getClassLoader();
+  }
+}
