@@ -2,13 +2,13 @@ package com.base.taskcontainer.task;
 
 import android.util.Log;
 
-import com.base.rxjava.Observable;
-import com.base.rxjava.Observer;
-import com.base.rxjava.Scheduler;
-import com.base.rxjava.disposables.Disposable;
-import com.base.rxjava.exceptions.CompositeException;
-import com.base.rxjava.exceptions.Exceptions;
-import com.base.rxjava.plugins.RxJavaPlugins;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.plugins.RxJavaPlugins;
 import com.base.taskcontainer.listener.EmptyTaskStateListener;
 import com.base.taskcontainer.listener.TaskStateListener;
 import com.base.taskcontainer.utils.CLog;

@@ -1,10 +1,10 @@
 package com.base.taskcontainer.task;
 
-import com.base.rxjava.Observable;
-import com.base.rxjava.Observer;
-import com.base.rxjava.Scheduler;
-import com.base.rxjava.disposables.Disposable;
-import com.base.rxjava.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import com.base.taskcontainer.listener.EmptyTaskStateListener;
 import com.base.taskcontainer.listener.TaskStateListener;
 import com.base.taskcontainer.utils.CLog;

@@ -2,7 +2,7 @@ package com.calvalio.base.sm;
 
 import android.view.MotionEvent;
 
-import copy.google.json.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Touch sample sent as JSON. Transient fields stay local and are left out of the output.
