@@ -1,0 +1,10 @@
+package com.base.annotation.enums;
+
+/**
+ * 路由目标的类型
+ */
+public enum RouteType {
+    ACTIVITY,
+    PROVIDER,
+    UNKNOWN
+}
