@@ -30,6 +30,7 @@ public class TaskManager {
         // is resolved by name.
         if (taskBean.type == TaskBean.TASK_TYPE_GROUP) {
             parentTask = new TaskGroup();
+            ((TaskGroup) parentTask).setTimeout(taskBean.timeout);
         } else {
             parentTask = TaskManager.getTaskByName(taskBean.name);
         }

@@ -1,0 +1,150 @@
+package com.base.taskcontainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.base.taskcontainer.listener.TaskStateListener;
+import com.base.taskcontainer.task.AbstractTask;
+import com.base.taskcontainer.task.SyncTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskManagerTest {
+    static final List<String> done = Collections.synchronizedList(new ArrayList<>());
+    static final RuntimeException BOOM = new RuntimeException("boom");
+
+    public static class Work extends SyncTask {
+        @Override
+        protected void doTask() {
+            done.add(getClass().getSimpleName() + "@" + Thread.currentThread().getName());
+        }
+    }
+
+    public static class A extends Work {
+    }
+
+    public static class B extends Work {
+    }
+
+    public static class C extends Work {
+    }
+
+    public static class D extends Work {
+    }
+
+    public static class Boom extends SyncTask {
+        @Override
+        protected void doTask() {
+            throw BOOM;
+        }
+    }
+
+    public static class Slow extends Work {
+        @Override
+        protected void doTask() {
+            try {
+                Thread.sleep(600);
+            } catch (InterruptedException ignored) {
+            }
+            super.doTask();
+        }
+    }
+
+    public static class SlowWithPrediction extends Slow {
+        @Override
+        public long getPredictTimeout() {
+            return 100;
+        }
+    }
+
+    static class Result implements TaskStateListener {
+        final CountDownLatch ended = new CountDownLatch(1);
+        int finishes;
+        Throwable error;
+
+        @Override
+        public void onFinish() {
+            finishes++;
+            ended.countDown();
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            error = e;
+            ended.countDown();
+        }
+
+        Result await(AbstractTask task) throws InterruptedException {
+            task.run(this);
+            assertTrue(ended.await(5, TimeUnit.SECONDS));
+            Thread.sleep(300);
+            return this;
+        }
+    }
+
+    @Before
+    public void register() {
+        done.clear();
+        for (Class<? extends AbstractTask> task : List.of(A.class, B.class, C.class, D.class, Boom.class, Slow.class, SlowWithPrediction.class)) {
+            TaskManager.registerTask(task.getSimpleName(), task);
+        }
+    }
+
+    @Test
+    public void json_gives_the_tree_and_running_it_does_each_work_once_then_finishes() throws Exception {
+        AbstractTask root = TaskManager.createTasksByJson("{\"type\":2,\"tasks\":["
+                + "{\"type\":2,\"timeout\":3000,\"tasks\":[{\"name\":\"A\"},{\"name\":\"B\"}]},"
+                + "{\"name\":\"C\",\"tasks\":[{\"name\":\"D\"}]}]}");
+        assertEquals("{\"name\":\"TaskGroup\", \"tasks\":[{\"name\":\"TaskGroup\", \"tasks\":[{\"name\":\"A\"},"
+                + "{\"name\":\"B\"}]},{\"name\":\"C\", \"tasks\":[{\"name\":\"D\"}]}]}", root.toString());
+
+        Result result = new Result().await(root);
+
+        assertEquals(1, result.finishes);
+        assertNull(result.error);
+        assertEquals(4, done.size());
+        assertTrue(done.indexOf(done.stream().filter(s -> s.startsWith("C@")).findFirst().get())
+                < done.indexOf(done.stream().filter(s -> s.startsWith("D@")).findFirst().get()));
+        for (String work : done) {
+            assertTrue(work, work.contains("@RxCachedThreadScheduler"));
+        }
+    }
+
+    @Test
+    public void a_throwing_task_stops_its_serial_chain_with_onError() throws Exception {
+        Result result = new Result().await(new C().addTask(new Boom()).addTask(new D()));
+
+        assertSame(BOOM, result.error);
+        assertEquals(1, done.size());
+        assertTrue(done.get(0).startsWith("C@"));
+    }
+
+    @Test
+    public void a_task_past_its_predicted_time_or_a_group_past_the_json_timeout_gives_onError() throws Exception {
+        assertTrue(new Result().await(new SlowWithPrediction()).error instanceof TimeoutException);
+
+        AbstractTask tree = TaskManager.createTasksByJson(
+                "{\"type\":2,\"tasks\":[{\"type\":2,\"timeout\":100,\"tasks\":[{\"name\":\"Slow\"}]}]}");
+        assertTrue(new Result().await(tree).error instanceof TimeoutException);
+    }
+
+    @Test
+    public void an_empty_group_finishes_at_once() throws Exception {
+        Result result = new Result();
+        TaskManager.createTasksByJson("{\"type\":2}").run(result);
+        assertEquals(1, result.finishes);
+    }
+}
