@@ -10,7 +10,7 @@ import com.http.lib.callback.StringCallback;
 import com.http.lib.exception.HttpException;
 import com.http.lib.utils.HttpUtils;
 
-import copy.google.json.JSON;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,7 +82,7 @@ public class FeatureFlagsAPI {
                         if (!TextUtils.isEmpty(s)) {
                             FeatureResponse response = null;
                             try {
-                                response = new JSON().fromJson(s, FeatureResponse.class);
+                                response = new Gson().fromJson(s, FeatureResponse.class);
                             } catch (Exception e) {
                                 response = null;
                             }
@@ -105,7 +105,7 @@ public class FeatureFlagsAPI {
                                 // same as a network error.
                                 String cacheFeature = getConfig();
                                 if (!TextUtils.isEmpty(cacheFeature)) {
-                                    response = new JSON().fromJson(cacheFeature, FeatureResponse.class);
+                                    response = new Gson().fromJson(cacheFeature, FeatureResponse.class);
                                     if (response.getData() != null && response.getData().getDataMap() != null) {
                                         Map<String, String> featureMapTmp = response.getData().getDataMap();
                                         if (!(featureMapTmp == null || featureMapTmp.isEmpty())) {
@@ -123,7 +123,7 @@ public class FeatureFlagsAPI {
                         super.onError(request, e);
                         String cacheFeature = getConfig();
                         if (!TextUtils.isEmpty(cacheFeature)) {
-                            FeatureResponse response = new JSON().fromJson(cacheFeature, FeatureResponse.class);
+                            FeatureResponse response = new Gson().fromJson(cacheFeature, FeatureResponse.class);
                             if (response.getData() != null && response.getData().getDataMap() != null) {
                                 Map<String, String> featureMapTmp = response.getData().getDataMap();
                                 if (!(featureMapTmp == null || featureMapTmp.isEmpty())) {
@@ -153,7 +153,7 @@ public class FeatureFlagsAPI {
     private Map<String, String> getCache() {
         String cacheFeatureMap = getConfig();
         if (!TextUtils.isEmpty(cacheFeatureMap)) {
-            FeatureResponse response = new JSON().fromJson(cacheFeatureMap, FeatureResponse.class);
+            FeatureResponse response = new Gson().fromJson(cacheFeatureMap, FeatureResponse.class);
             if (response.getData() != null && response.getData().getDataMap() != null) {
                 return response.getData().getDataMap();
             }
@@ -221,7 +221,7 @@ public class FeatureFlagsAPI {
         } else {
             String cacheFeatureMap = getConfig();
             if (!TextUtils.isEmpty(cacheFeatureMap)) {
-                FeatureResponse response = new JSON().fromJson(cacheFeatureMap, FeatureResponse.class);
+                FeatureResponse response = new Gson().fromJson(cacheFeatureMap, FeatureResponse.class);
                 if (response.getData() != null && response.getData().getDataMap() != null) {
                     return response.getData().getDataMap();
                 }
