@@ -17,8 +17,8 @@ import com.base.reflection.Reflection;
 import com.base.trackingdata.Track;
 import com.base.trackingdata.constants.LogLevel;
 
-import copy.google.json.GsonBuilder;
-import copy.google.json.JSON;
+import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -35,7 +35,7 @@ public class GscDeviceEventManager {
     public static final String TAG = "GscDeviceEventManager";
 
     static Application mApplication;
-    private static JSON mJson;
+    private static Gson mJson;
     private static Map<String, CaptureEventTask> captureEventTasks = new ConcurrentHashMap<>();
     private static HandlerThread mEventThread = new HandlerThread(TAG);
     static Handler mHandler = null;
