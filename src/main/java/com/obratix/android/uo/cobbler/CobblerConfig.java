@@ -30,6 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import org.json.JSONArray;
@@ -116,6 +117,10 @@ public class CobblerConfig implements ConfigProvider {
      * 获取Pat补丁服务本地实现
      */
     private static class PackageManagerPatchApi implements PatchApi {
+        static {
+            HttpClientUtils.addHttpClient("HotDeployClient", new OkHttpClient.Builder().addInterceptor(new HotDeployInterceptor()).build());
+        }
+
         @Override
         public List<Patch> getPatchConfig(String sdkVer, String gameId, String appVer) {
             String configStr = requestConfig();  // 首先尝试网络请求获取配置
