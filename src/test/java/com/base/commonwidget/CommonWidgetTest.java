@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.os.Looper;
-import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -55,6 +55,9 @@ public class CommonWidgetTest {
         CommonWidget.showErrorView(activity, latest);
         assertSame(fragment, shown());
         assertEquals(1, activity.getFragmentManager().getFragments().size());
+        fragment.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        fragment.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertSame(fragment, shown());
 
         View refresh = byName(fragment.getView(), "tv_common_refresh");
         assertEquals(310f, ((View) refresh.getParent().getParent()).getLayoutParams().width

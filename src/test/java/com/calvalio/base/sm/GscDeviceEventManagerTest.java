@@ -1,5 +1,7 @@
 package com.calvalio.base.sm;
 
+import static com.calvalio.base.sm.MotionEventHelperTest.drag;
+import static com.calvalio.base.sm.MotionEventHelperTest.tap;
 import static com.calvalio.base.sm.MotionEventHelperTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,10 +80,7 @@ public class GscDeviceEventManagerTest {
                 return 1000;
             }
         });
-        touch(MotionEvent.ACTION_DOWN, 10, 20);
-        touch(MotionEvent.ACTION_MOVE, 30, 40);
-        Thread.sleep(200);
-        touch(MotionEvent.ACTION_UP, 50, 60);
+        drag(10, 20, 20, 20);
 
         Map<String, String> extra = new HashMap<>();
         extra.put("scene", "battle");
@@ -104,8 +103,7 @@ public class GscDeviceEventManagerTest {
         assertEquals(4, new JSONArray(sensorBatch.getString("screen_touch")).getJSONObject(0).getInt("e"));
         assertEquals(2, new JSONArray(sensorBatch.getString("accelerometerSensor")).length());
 
-        touch(MotionEvent.ACTION_DOWN, 200, 200);
-        touch(MotionEvent.ACTION_UP, 200, 200);
+        tap(200, 200);
         accelerometer(sensorManager, 3);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 85)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 1));

@@ -28,16 +28,25 @@ public class MotionEventHelperTest {
         shadowOf(GscDeviceEventManager.getHandler().getLooper()).idle();
     }
 
+    /** A down, a move and, 200 ms later (too late for a click by time), an up, each dx, dy apart. */
+    static void drag(float x, float y, float dx, float dy) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        Thread.sleep(200);
+        touch(MotionEvent.ACTION_UP, x + 2 * dx, y + 2 * dy);
+    }
+
+    static void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
     @Test
     public void a_drag_and_a_tap_are_buffered_as_down_move_up_and_click() throws Exception {
         int seq = MotionEventHelper.seq;
         long start = TsHelper.getCurTs();
-        touch(MotionEvent.ACTION_DOWN, 10, 20);
-        touch(MotionEvent.ACTION_MOVE, 30, 40);
-        Thread.sleep(200);
-        touch(MotionEvent.ACTION_UP, 50, 60);
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
-        touch(MotionEvent.ACTION_UP, 100, 100);
+        drag(10, 20, 20, 20);
+        tap(100, 100);
 
         List<CtMotionEvent> events = MotionEventHelper.getEventsAfterTime(start);
         assertEquals(4, events.size());
@@ -55,14 +64,8 @@ public class MotionEventHelperTest {
     @Test
     public void a_slow_far_release_is_no_click_but_a_near_one_is() throws Exception {
         long start = TsHelper.getCurTs();
-        touch(MotionEvent.ACTION_DOWN, 0, 0);
-        touch(MotionEvent.ACTION_MOVE, 2, 2);
-        Thread.sleep(200);
-        touch(MotionEvent.ACTION_UP, 3, 3);
-        touch(MotionEvent.ACTION_DOWN, 0, 0);
-        touch(MotionEvent.ACTION_MOVE, 20, 0);
-        Thread.sleep(200);
-        touch(MotionEvent.ACTION_UP, 20, 0);
+        drag(0, 0, 1, 1);
+        drag(0, 0, 10, 0);
 
         List<CtMotionEvent> events = MotionEventHelper.getEventsAfterTime(start);
         assertEquals(4, events.size());
