@@ -155,11 +155,11 @@ public class CobblerTest {
         Thread.sleep(100);
     }
 
-    private void awaitStep(String step) throws InterruptedException {
-        for (int i = 0; i < 500 && !steps.contains(step); i++) {
+    private static void await(List<String> list, String item) throws InterruptedException {
+        for (int i = 0; i < 500 && !list.contains(item); i++) {
             Thread.sleep(10);
         }
-        assertTrue(steps.toString(), steps.contains(step));
+        assertTrue(list.toString(), list.contains(item));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class CobblerTest {
         results.clear();
         this.config = config(true, "[\"other\"]", PATCH_MD5);
         Cobbler.getInstance().init(provider);
-        Thread.sleep(500);
+        await(results, "all ended");
         assertEquals(List.of("all ended"), results);
 
         results.clear();
@@ -229,12 +229,12 @@ public class CobblerTest {
 
         Cobbler.getInstance().setCobblerSwitch(true);
         Cobbler.getInstance().loadPatch(server.url("/patch.jar").toString(), PATCH_MD5);
-        awaitStep("patch_load_failed:test");
+        await(steps, "patch_load_failed:test");
         assertEquals(PATCH_MD5, md5(Files.readAllBytes(local.toPath())));
 
         steps.clear();
         Cobbler.getInstance().loadLocalPatch(local);
-        awaitStep("patch_load_failed:test");
+        await(steps, "patch_load_failed:test");
         assertEquals(List.of("patch_verify:test", "patch_load_failed:test"), steps);
         assertEquals(2, server.getRequestCount());
     }

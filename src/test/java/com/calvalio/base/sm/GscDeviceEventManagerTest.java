@@ -84,8 +84,8 @@ public class GscDeviceEventManagerTest {
 
         Map<String, String> extra = new HashMap<>();
         extra.put("scene", "battle");
-        GscDeviceEventManager.addCaptureEventTask("t_1", 1000, extra);
-        GscDeviceEventManager.addCaptureEventTask("t_1", 1000, extra);
+        GscDeviceEventManager.addCaptureEventTask("t_1", 3000, extra);
+        GscDeviceEventManager.addCaptureEventTask("t_1", 3000, extra);
         GscDeviceEventManager.addCaptureEventTask("", 1000, extra);
         idleEventThread();
         assertEquals(1, GscDeviceEventManager.getCaptureEventTasks().size());
@@ -107,7 +107,7 @@ public class GscDeviceEventManagerTest {
         accelerometer(sensorManager, 3);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 85)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
         idleEventThread();
 
         assertEquals(3, reports().size());
