@@ -48,10 +48,10 @@ public class GscDeviceEventManagerTest {
         return reports;
     }
 
-    private static void accelerometer(SensorManager sensorManager, int second) {
+    private static void accelerometer(SensorManager sensorManager, long millis) {
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[]{0f, 0f, 9.81f}).setTimestamp(second * 1_000_000_000L).build());
+                .setValues(new float[]{0f, 0f, 9.81f}).setTimestamp(millis * 1_000_000L).build());
     }
 
     private static void idleEventThread() {
@@ -97,14 +97,15 @@ public class GscDeviceEventManagerTest {
         assertEquals(1, reports().size());
         assertEquals(3, new JSONArray(reports().get(0).getString("screen_touch")).length());
 
-        accelerometer(sensorManager, 1);
-        accelerometer(sensorManager, 2);
+        accelerometer(sensorManager, 1000);
+        accelerometer(sensorManager, 1500); // within a second of the last sample: dropped
+        accelerometer(sensorManager, 2000);
         JSONObject sensorBatch = reports().get(1);
         assertEquals(4, new JSONArray(sensorBatch.getString("screen_touch")).getJSONObject(0).getInt("e"));
         assertEquals(2, new JSONArray(sensorBatch.getString("accelerometerSensor")).length());
 
         tap(200, 200);
-        accelerometer(sensorManager, 3);
+        accelerometer(sensorManager, 3000);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 85)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));

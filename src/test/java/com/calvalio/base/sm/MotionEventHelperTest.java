@@ -1,27 +1,24 @@
 package com.calvalio.base.sm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.MotionEvent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MotionEventHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void init() {
-        GscDeviceEventManager.init(app);
-    }
 
     static void touch(int action, float x, float y) {
         MotionEventHelper.addEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
@@ -42,15 +39,17 @@ public class MotionEventHelperTest {
     }
 
     @Test
-    public void a_drag_and_a_tap_are_buffered_as_down_move_up_and_click() throws Exception {
+    public void drags_and_taps_are_buffered_as_down_move_up_or_click_for_about_1_5_s() throws Exception {
+        GscDeviceEventManager.init(app);
         int seq = MotionEventHelper.seq;
         long start = TsHelper.getCurTs();
         drag(10, 20, 20, 20);
         tap(100, 100);
+        drag(200, 200, 1, 1); // released within 4.5 px of its down: a click
 
         List<CtMotionEvent> events = MotionEventHelper.getEventsAfterTime(start);
-        assertEquals(4, events.size());
-        int[][] expected = {{1, seq + 1, 1, 10}, {2, seq + 1, 2, 30}, {3, seq + 1, 3, 50}, {4, seq + 2, 1, 100}};
+        int[][] expected = {{1, seq + 1, 1, 10}, {2, seq + 1, 2, 30}, {3, seq + 1, 3, 50}, {4, seq + 2, 1, 100}, {4, seq + 3, 1, 200}};
+        assertEquals(expected.length, events.size());
         for (int i = 0; i < expected.length; i++) {
             CtMotionEvent event = events.get(i);
             assertEquals(expected[i][0], event.reportAction);
@@ -59,17 +58,10 @@ public class MotionEventHelperTest {
             assertEquals(expected[i][3], event.x);
             assertEquals("470_320", event.hw);
         }
-    }
 
-    @Test
-    public void a_slow_far_release_is_no_click_but_a_near_one_is() throws Exception {
-        long start = TsHelper.getCurTs();
-        drag(0, 0, 1, 1);
-        drag(0, 0, 10, 0);
-
-        List<CtMotionEvent> events = MotionEventHelper.getEventsAfterTime(start);
-        assertEquals(4, events.size());
-        assertEquals(4, events.get(0).reportAction);
-        assertEquals(3, events.get(3).reportAction);
+        Thread.sleep(1600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(GscDeviceEventManager.getHandler().getLooper()).idle();
+        assertTrue(MotionEventHelper.getEventsAfterTime(start).isEmpty());
     }
 }
