@@ -32,9 +32,12 @@ public class TaskManager {
             parentTask = new TaskGroup();
             ((TaskGroup) parentTask).setTimeout(taskBean.timeout);
         } else {
+            // A fresh instance for each bean, so no two trees share a task and none contains itself.
+            taskInstanceMap.remove(taskBean.name);
             parentTask = TaskManager.getTaskByName(taskBean.name);
         }
-        if (taskBean.tasks != null && taskBean.tasks.size() > 0) {
+        // A task that could not be made is dropped together with its children.
+        if (parentTask != null && taskBean.tasks != null && taskBean.tasks.size() > 0) {
             for (int i = 0, size = taskBean.tasks.size(); i < size; i++) {
                 // A null child from an unregistered name is dropped by addTask.
                 parentTask.addTask(createTask(taskBean.tasks.get(i)));
@@ -44,8 +47,8 @@ public class TaskManager {
     }
 
     public static AbstractTask getTaskByName(String taskName) {
-        // While an instance is still reachable, the same object is returned, so two beans with one
-        // name share a task. Re-registering a name does not replace that cached instance.
+        // While an instance is still reachable, the same object is returned. Re-registering a name
+        // does not replace that cached instance.
         if (taskClassMap.containsKey(taskName)) {
             WeakReference<AbstractTask> taskRefer = taskInstanceMap.get(taskName);
             if (taskRefer != null) {

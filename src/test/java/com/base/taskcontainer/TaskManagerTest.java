@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.base.taskcontainer.listener.TaskStateListener;
 import com.base.taskcontainer.task.AbstractTask;
+import com.base.taskcontainer.task.AsyncTask;
 import com.base.taskcontainer.task.SyncTask;
+import com.base.taskcontainer.task.TaskGroup;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,6 +75,14 @@ public class TaskManagerTest {
         }
     }
 
+    public static class FinishThenFail extends AsyncTask {
+        @Override
+        protected void doTask(TaskStateListener listener) {
+            listener.onFinish();
+            listener.onError(BOOM);
+        }
+    }
+
     static class Result implements TaskStateListener {
         final CountDownLatch ended = new CountDownLatch(1);
         int finishes;
@@ -115,7 +128,7 @@ public class TaskManagerTest {
 
         assertEquals(1, result.finishes);
         assertNull(result.error);
-        assertEquals(4, done.size());
+        assertEquals(done.toString(), 4, done.size());
         assertTrue(done.indexOf(done.stream().filter(s -> s.startsWith("C@")).findFirst().get())
                 < done.indexOf(done.stream().filter(s -> s.startsWith("D@")).findFirst().get()));
         for (String work : done) {
@@ -139,6 +152,39 @@ public class TaskManagerTest {
         AbstractTask tree = TaskManager.createTasksByJson(
                 "{\"type\":2,\"tasks\":[{\"type\":2,\"timeout\":100,\"tasks\":[{\"name\":\"Slow\"}]}]}");
         assertTrue(new Result().await(tree).error instanceof TimeoutException);
+        for (int i = 0; i < 100 && done.size() < 2; i++) {
+            Thread.sleep(10); // the timed-out work still ends, and must not reach the next test
+        }
+    }
+
+    @Test
+    public void each_json_bean_gets_its_own_task_and_an_unknown_parent_is_dropped_with_its_children() throws Exception {
+        String json = "{\"name\":\"C\",\"tasks\":[{\"name\":\"D\"},{\"name\":\"C\"}]}";
+        AbstractTask first = TaskManager.createTasksByJson(json);
+        AbstractTask second = TaskManager.createTasksByJson(json);
+        assertEquals("{\"name\":\"C\", \"tasks\":[{\"name\":\"D\"},{\"name\":\"C\"}]}", first.toString());
+        assertEquals(first.toString(), second.toString());
+
+        AbstractTask root = TaskManager.createTasksByJson(
+                "{\"type\":2,\"tasks\":[{\"name\":\"Unknown\",\"tasks\":[{\"name\":\"A\"}]},{\"name\":\"B\"}]}");
+        assertEquals("{\"name\":\"TaskGroup\", \"tasks\":[{\"name\":\"B\"}]}", root.toString());
+    }
+
+    @Test
+    public void a_group_run_again_reuses_its_io_worker() throws Exception {
+        AbstractTask group = new TaskGroup().addTask(new A());
+        new Result().await(group);
+        int workers = ((IoScheduler) Schedulers.io()).size();
+        new Result().await(group);
+        new Result().await(group);
+        assertEquals(workers, ((IoScheduler) Schedulers.io()).size());
+    }
+
+    @Test
+    public void a_task_that_finishes_then_fails_ends_the_run_once() throws Exception {
+        Result result = new Result().await(new FinishThenFail());
+        assertEquals(1, result.finishes);
+        assertNull(result.error);
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.calvalio.cobbler.bean.Strategy;
 import com.calvalio.cobbler.callback.CobblerCallback;
 import com.calvalio.cobbler.data.ConfigCache;
 import com.calvalio.cobbler.data.ICobblerData;
+import com.calvalio.cobbler.utils.SharedPreferencesProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -178,6 +179,16 @@ public class CobblerTest {
         assertTrue(steps.toString(), steps.contains("patch_load_failed:fix"));
         assertEquals(List.of("fix=false", "all ended"), results);
         assertEquals(config, ConfigCache.getConfigCache());
+    }
+
+    @Test
+    public void an_empty_config_response_falls_back_to_the_cached_config() throws Exception {
+        SharedPreferencesProvider.init(app);
+        ConfigCache.putConfigCache(config(true, "[\"g1\"]", PATCH_MD5));
+        init("");
+
+        assertTrue(steps.toString(), steps.contains("patch_load_failed:fix"));
+        assertEquals(List.of("fix=false", "all ended"), results);
     }
 
     @Test

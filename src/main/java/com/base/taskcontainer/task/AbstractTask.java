@@ -211,8 +211,9 @@ public abstract class AbstractTask implements IGscTask {
 
             @Override
             public void onFinish() {
-                // A finish after disposal is ignored, so a timed-out task emits nothing more.
-                if (disposed) {
+                // A finish after disposal or after an earlier end is ignored, so a timed-out task
+                // emits nothing more.
+                if (disposed || terminated) {
                     return;
                 }
 
@@ -247,6 +248,11 @@ public abstract class AbstractTask implements IGscTask {
 
             @Override
             public void onError(Throwable e) {
+                // An error after disposal or after an earlier end is ignored.
+                if (disposed || terminated) {
+                    return;
+                }
+                terminated = true;
                 // A failure inside the observer's own onError is reported together with the
                 // original error to RxJavaPlugins.
                 try {

@@ -74,8 +74,10 @@ public class TaskGroup extends AbstractTask {
         Scheduler.Worker worker = getWorker();
         //如果内部没有专属线程,则自动从线程池中获取
         if (worker == null) {
-            // A fresh io worker per run, shared by every child that has no worker of its own.
+            // An io worker made on the first run and kept by the group for later runs, shared by
+            // every child that has no worker of its own.
             worker = Schedulers.io().createWorker();
+            setWorker(worker);
         }
         for (int i = 0, len = mTasks.size(); i < len; i++) {
             AbstractTask task = mTasks.get(i);

@@ -60,11 +60,14 @@ public class GscDeviceEventManager {
         mApplication.registerComponentCallbacks(new ComponentCallbacks() {
             @Override
             public void onConfigurationChanged(Configuration newConfig) {
-                // Width and height are swapped in place on every configuration change, without
-                // re-reading the display.
-                screenWidth ^= screenHeight;
-                screenHeight ^= screenWidth;
-                screenWidth ^= screenHeight;
+                // Width and height are swapped in place when the new orientation no longer matches
+                // them, without re-reading the display.
+                if ((newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && screenWidth < screenHeight)
+                        || (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && screenWidth > screenHeight)) {
+                    screenWidth ^= screenHeight;
+                    screenHeight ^= screenWidth;
+                    screenWidth ^= screenHeight;
+                }
             }
 
             @Override

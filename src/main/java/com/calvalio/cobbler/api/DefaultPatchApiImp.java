@@ -18,7 +18,6 @@ import com.calvalio.cobbler.utils.PatchLog;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -49,7 +48,8 @@ public class DefaultPatchApiImp implements PatchApi {
         } catch (IOException e) {
             getConfigError(e);
         }
-        return Collections.emptyList();
+        // Without a config from the network, the cached one is used.
+        return parseConfig(getCache());
     }
 
     public String requestConfig() throws IOException {
@@ -146,8 +146,6 @@ public class DefaultPatchApiImp implements PatchApi {
     @Override
     public void getConfigError(Exception e) {
         EventRecorder.defaultRecorder().configError(e);
-        String cache = getCache();
-        parseConfig(cache);
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
@@ -81,6 +82,16 @@ public class GscDeviceEventManagerTest {
             }
         });
         drag(10, 20, 20, 20);
+
+        // a night-mode change keeps the screen size; a turn to landscape swaps it
+        int width = GscDeviceEventManager.screenWidth;
+        Configuration changed = new Configuration(app.getResources().getConfiguration());
+        changed.uiMode = Configuration.UI_MODE_NIGHT_YES;
+        app.onConfigurationChanged(changed);
+        assertEquals(width, GscDeviceEventManager.screenWidth);
+        changed.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        app.onConfigurationChanged(changed);
+        assertEquals(width, GscDeviceEventManager.screenHeight);
 
         Map<String, String> extra = new HashMap<>();
         extra.put("scene", "battle");

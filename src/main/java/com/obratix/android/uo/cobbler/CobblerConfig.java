@@ -127,9 +127,9 @@ public class CobblerConfig implements ConfigProvider {
 
             if (configStr == null) {  // 网络请求失败，尝试从本地缓存获取配置
                 configStr = getCache();
+            } else {
+                EventRecorder.defaultRecorder().configNetSuccess();
             }
-
-            EventRecorder.defaultRecorder().configNetSuccess();
 
             if (TextUtils.isEmpty(configStr)) {  // 缓存配置也为空，离线状态也置空本地缓存
                 putCache("");
