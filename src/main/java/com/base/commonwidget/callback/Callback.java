@@ -36,8 +36,7 @@ public class Callback {
         if (t != null) {
             // This cast is unchecked. If the caller's E differs from the registered type, a
             // ClassCastException is raised where the result is used.
-            E callback = (E) t;
-            return callback;
+            return (E) t;
         }
         return null;
     }

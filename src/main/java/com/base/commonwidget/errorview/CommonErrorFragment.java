@@ -43,7 +43,7 @@ public class CommonErrorFragment extends BaseDialogFragment {
         // Layout and view ids are resolved by name at runtime; a name missing from the app package
         // gives 0.
         ViewGroup rootView = (ViewGroup) inflater.inflate(getLayoutId(getActivity(),"base_fragment_common_error"), container, false);
-        ViewGroup errorView = (ViewGroup) rootView.findViewById(getId(getActivity(),"error_view"));
+        ViewGroup errorView = rootView.findViewById(getId(getActivity(),"error_view"));
         commonErrorView = new CommonErrorView(getActivity(),getArguments().getString("layoutRes"),getArguments().getString("refreshButtonRes"));
         commonErrorView.setRefreshClickListener(new View.OnClickListener() {
             @Override
@@ -98,14 +98,12 @@ public class CommonErrorFragment extends BaseDialogFragment {
         // Any failure, such as the view not existing yet, is logged and the size left unchanged.
         try {
             //根据屏幕横竖屏判断，并设置宽高
-            Configuration mConfiguration = getResources().getConfiguration();
-            int ori = mConfiguration.orientation;
+            int ori = getResources().getConfiguration().orientation;
             ViewGroup.LayoutParams layoutParams = commonErrorView.getLayoutParams();
             if (ori == Configuration.ORIENTATION_LANDSCAPE) {
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so landscape is 480x310 dp, e.g. 960x620
-                // px at density 2.
-                layoutParams.width = (int) TypedValue.applyDimension(1, 480, getResources().getDisplayMetrics());
-                layoutParams.height = (int) TypedValue.applyDimension(1, 310, getResources().getDisplayMetrics());
+                // Landscape is 480x310 dp, e.g. 960x620 px at density 2.
+                layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 480, getResources().getDisplayMetrics());
+                layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 310, getResources().getDisplayMetrics());
                 // Height is capped at screen height minus 56 dp. For example, a 720 px tall screen
                 // at density 2 allows 720 - 112 = 608 px.
                 if (layoutParams.height > (getScreenHeight(getActivity())-dp2px(getActivity(),56))){
@@ -115,8 +113,8 @@ public class CommonErrorFragment extends BaseDialogFragment {
             } else if (ori == Configuration.ORIENTATION_PORTRAIT) {
                 // Portrait swaps the sizes to 310 dp wide by 480 dp tall, with no cap against the
                 // screen.
-                layoutParams.height = (int) TypedValue.applyDimension(1, 480, getResources().getDisplayMetrics());
-                layoutParams.width = (int) TypedValue.applyDimension(1, 310, getResources().getDisplayMetrics());
+                layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 480, getResources().getDisplayMetrics());
+                layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 310, getResources().getDisplayMetrics());
                 commonErrorView.setLayoutParams(layoutParams);
             }
         } catch (Throwable t){
