@@ -56,8 +56,7 @@ public abstract class AbstractTask implements IGscTask {
         }
         // No Disposable is kept (SerialObserver ignores it), so a started run cannot be cancelled
         // from here.
-        Observable observable = getObservableInternal();
-        observable.subscribe(new SerialObserver(listener));
+        getObservableInternal().subscribe(new SerialObserver(listener));
     }
 
     protected Observable getObservableInternal() {
@@ -163,7 +162,7 @@ public abstract class AbstractTask implements IGscTask {
             // The wrapper is both the Disposable handed downstream and the listener handed to
             // doTask. Once it is disposed, for example by a timeout, a later onFinish does
             // nothing.
-            InternalTaskObservable.TaskStateListenerWrapper listener = new InternalTaskObservable.TaskStateListenerWrapper(mTask, observer);
+            TaskStateListenerWrapper listener = new TaskStateListenerWrapper(mTask, observer);
             observer.onSubscribe(listener);
 
             // The observer may dispose inside onSubscribe; doTask is then never called.

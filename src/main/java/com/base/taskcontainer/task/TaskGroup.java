@@ -25,7 +25,7 @@ public class TaskGroup extends AbstractTask {
      */
     @Override
     protected Observable getObservableInternal() {
-        Observable mainTask = new AbstractTask.InternalTaskObservable(this);
+        Observable mainTask = new InternalTaskObservable(this);
         if (mTimeout > 0) {
             mainTask = mainTask.timeout(mTimeout, TimeUnit.MILLISECONDS);
         }
