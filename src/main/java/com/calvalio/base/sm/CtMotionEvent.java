@@ -60,10 +60,8 @@ public class CtMotionEvent {
             CtMotionEvent event = MotionEventHelper.lastDownEvent;
             event.action = -1;
             event.reportAction = 4;
-            CtMotionEvent[] events = new CtMotionEvent[1];
-            events[0] = event;
             MotionEventHelper.removeLastDownEvent();
-            return events;
+            return new CtMotionEvent[]{event};
         } else {
             return getEvents(mv, MotionEvent.ACTION_UP);
         }

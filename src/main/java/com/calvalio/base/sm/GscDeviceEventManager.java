@@ -35,7 +35,7 @@ public class GscDeviceEventManager {
     public static final String TAG = "GscDeviceEventManager";
 
     static Application mApplication;
-    private static Gson mJson;
+    private static Gson mGson;
     private static Map<String, CaptureEventTask> captureEventTasks = new ConcurrentHashMap<>();
     private static HandlerThread mEventThread = new HandlerThread(TAG);
     static Handler mHandler = null;
@@ -51,7 +51,7 @@ public class GscDeviceEventManager {
         }
         inited = true;
         mApplication = application;
-        mJson = new GsonBuilder().create();
+        mGson = new GsonBuilder().create();
         mEventThread.start();
         // Task timers, touch processing and sensor callbacks all run on this one looper.
         mHandler = new Handler(mEventThread.getLooper());
@@ -222,11 +222,11 @@ public class GscDeviceEventManager {
 
         // A null or empty list adds no key. battery_power is always set, possibly to null.
         if (motionEvents != null && !motionEvents.isEmpty()) {
-            extra.put("screen_touch", mJson.toJson(motionEvents));
+            extra.put("screen_touch", mGson.toJson(motionEvents));
         }
 
         if (sensorEvent != null && !sensorEvent.isEmpty()) {
-            extra.put("accelerometerSensor", mJson.toJson(sensorEvent));
+            extra.put("accelerometerSensor", mGson.toJson(sensorEvent));
         }
 
         extra.put("battery_power", BatteryHelper.getBatteryInfo());

@@ -139,10 +139,9 @@ public class MotionEventHelper {
 
     static float getDistance(CtMotionEvent downEvent, float x1, float y1) {
 
-        float distance = (float) Math.sqrt(
+        return (float) Math.sqrt(
                 Math.pow(downEvent.x - x1, 2) + Math.pow(downEvent.y - y1, 2)
         );
-        return distance;
     }
 
     /**

@@ -41,9 +41,9 @@ public class SensorHelper {
             @Override
             public void onSensorChanged(SensorEvent event) {
 
-                // Keeps at most one sample per second of sensor time (1000_000_000 ns). The first
+                // Keeps at most one sample per second of sensor time (1_000_000_000 ns). The first
                 // sample passes because timestamp starts at 0.
-                if (event.timestamp - timestamp < 1000_000_000) {
+                if (event.timestamp - timestamp < 1_000_000_000) {
                     return;
                 }
                 // Only three-axis readings are used.
