@@ -92,26 +92,26 @@ public class Cobbler {
 
     /**
      * @param downloadUrl 补丁下载地址
-     * @param patchSing   md5
+     * @param patchSign   md5
      */
     @Deprecated
-    public void loadPatch(final String downloadUrl, final String patchSing) {
+    public void loadPatch(final String downloadUrl, final String patchSign) {
         if (!cobblerSwitch) {
             PatchLog.d(Constant.TAG, "loadPatch close");
             return;
         }
         PatchLog.d(Constant.TAG, "loadPatch open");
-        Patch patch = defaultPatch(downloadUrl, patchSing);
+        Patch patch = defaultPatch(downloadUrl, patchSign);
         EventRecorder eventRecorder = EventRecorder.newRecorder(patch);
         patchManager.verifyPatch(patch, patchApi, eventRecorder, new AtomicInteger(0), mCallback);
     }
 
     /**
      * 独立模块开关
-     * @param isSDKOk         是否开关
+     * @param cobblerSwitch   是否开关
      */
-    public void setCobblerSwitch(boolean isSDKOk) {
-        this.cobblerSwitch = isSDKOk;
+    public void setCobblerSwitch(boolean cobblerSwitch) {
+        this.cobblerSwitch = cobblerSwitch;
     }
 
     /**
@@ -125,14 +125,14 @@ public class Cobbler {
             return;
         }
         PatchLog.d(Constant.TAG, "load local patch open");
-        Patch localPath = new Patch();
-        localPath.setDownloadUrl("");
-        localPath.setPatchSign(MD5Util.getMD5(patchFile));
-        localPath.buildLocalDir(patchFile.getParentFile());
-        localPath.setPatchesInfoImplClassFullName("com.base.cobbler.patch.PatchesInfoImpl");
-        localPath.setPatchName("test");
-        EventRecorder eventRecorder = EventRecorder.newRecorder(localPath);
-        patchManager.verifyPatch(localPath, patchApi, eventRecorder, new AtomicInteger(0), mCallback);
+        Patch localPatch = new Patch();
+        localPatch.setDownloadUrl("");
+        localPatch.setPatchSign(MD5Util.getMD5(patchFile));
+        localPatch.buildLocalDir(patchFile.getParentFile());
+        localPatch.setPatchesInfoImplClassFullName("com.base.cobbler.patch.PatchesInfoImpl");
+        localPatch.setPatchName("test");
+        EventRecorder eventRecorder = EventRecorder.newRecorder(localPatch);
+        patchManager.verifyPatch(localPatch, patchApi, eventRecorder, new AtomicInteger(0), mCallback);
     }
 
     private void patchConfig() {
@@ -191,9 +191,9 @@ public class Cobbler {
         }
     }
 
-    private Patch defaultPatch(String resourceName, String md5) {
+    private Patch defaultPatch(String downloadUrl, String md5) {
         Patch patch = new Patch();
-        patch.setDownloadUrl(resourceName);
+        patch.setDownloadUrl(downloadUrl);
         patch.setPatchSign(md5);
         patch.buildLocalDir(new File(getDefaultCacheFile(), md5));
         patch.setPatchesInfoImplClassFullName("com.base.cobbler.patch.PatchesInfoImpl");

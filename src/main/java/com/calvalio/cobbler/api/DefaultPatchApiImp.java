@@ -115,7 +115,6 @@ public class DefaultPatchApiImp implements PatchApi {
                         }
                     } catch (Exception e) {
                         configParseError(e);
-                        continue;
                     }
                 }
             }
