@@ -229,13 +229,10 @@ public class CobblerConfig implements ConfigProvider {
         }
 
         private String requestConfig() {
-            List<String> hostArray;
-            hostArray = Collections.singletonList(HotDeployConfigCons.HOST);
-
             final CountDownLatch waitLatch = new CountDownLatch(1);
             final AtomicReference<String> result = new AtomicReference<>();
 
-            HttpClientUtils.doGet(hostArray)
+            HttpClientUtils.doGet(Collections.singletonList(HotDeployConfigCons.HOST))
                     .setHttpClientTag("HotDeployClient")
                     .setRequestPath(PLUGIN_CONFIG_PATH)
                     .removeHeader("User-Agent")
@@ -246,8 +243,7 @@ public class CobblerConfig implements ConfigProvider {
                             super.onSuccess(request, response);
 
                             try {
-                                String content = parseContent(response);
-                                result.set(content);
+                                result.set(parseContent(response));
                             } catch (Exception e) {
                                 getConfigError(e);
                                 result.set(null);

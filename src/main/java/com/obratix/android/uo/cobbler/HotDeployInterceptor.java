@@ -31,8 +31,7 @@ public class HotDeployInterceptor implements Interceptor {
                 String requestId = UUID.randomUUID().toString();
                 builder.addQueryParameter("requestId", requestId);
 
-                DeviceUtil deviceUtil = DeviceUtil.getInstance(null);
-                String deviceId = deviceUtil.getBuvidV2(ValueType.CACHE);
+                String deviceId = DeviceUtil.getInstance(null).getBuvidV2(ValueType.CACHE);
                 builder.addQueryParameter("deviceId", TextUtils.isEmpty(deviceId) ? requestId : deviceId);
 
                 builder.addQueryParameter("gameId", BSGameInfo.getInstance().appId);
